@@ -852,7 +852,7 @@ public class ParseXBridge {
 	}
 	
 	
-	private static void doGetPromo() {
+	public static void doGetPromo() {
 		
 		s_activity.get().runOnUiThread(new Runnable() {
 			@Override
