@@ -21,15 +21,19 @@ public final class ParseFacebookUtils {
 	private static final String AUTH_TYPE = "facebook";
 	private static Session s_session;
 	private static String s_facebookId;
+	private static boolean s_initialized = false;
 
-	/** Restores the session of a user who logged in with Facebook before, and drops it at logout. */
+	/**
+	 * Restores the session of a user who logged in with Facebook before, unless it is the session at
+	 * hand. A Parse logout leaves the Facebook session as it is.
+	 */
 	public static void initialize(String appId) {
+		if (s_initialized) return;
+		s_initialized = true;
 		ParseUser.registerAuthenticationCallback(AUTH_TYPE, new AuthenticationCallback() {
 			@Override
 			public boolean onRestore(Map<String, String> authData) {
-				if (authData == null) {
-					s_session = null;
-				} else if (s_session == null || !authData.get("access_token").equals(s_session.getAccessToken())) {
+				if (authData != null && (s_session == null || !authData.get("access_token").equals(s_session.getAccessToken()))) {
 					s_facebookId = authData.get("id");
 					s_session = new Session(authData.get("access_token"),
 							ParseDateFormat.getInstance().parse(authData.get("expiration_date")));

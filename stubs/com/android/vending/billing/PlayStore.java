@@ -78,7 +78,8 @@ public class PlayStore extends IInAppBillingService.Stub {
 		if (mOwned.containsKey(sku)) return response(ITEM_ALREADY_OWNED);
 		Intent buy = new Intent(ACTION_BUY).putExtra("sku", sku).putExtra("payload", developerPayload);
 		Bundle answer = response(OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buy,
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return answer;
 	}
 

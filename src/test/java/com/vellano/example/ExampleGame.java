@@ -45,6 +45,8 @@ public class ExampleGame {
 		ExampleActivity.CALLS.clear();
 		ExampleActivity.s_awaited = 0;
 		GameCenterXNative.s_signedIn = false;
+		ParseXNative.s_objectId = "";
+		ParseXNative.s_dataLoaded = true;
 		Application app = RuntimeEnvironment.getApplication();
 		s_store = new PlayStore(app);
 		s_store.sell(InAppPurchaseXNative.NO_ADS, "$0.99", "USD");

@@ -10,9 +10,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class GameHelper {
 	public static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
 	public static final int RC_SIGN_IN = 9001;
-
-	/** Play Games remembers a player who signed in on this device until they sign out. */
-	static boolean s_signedInBefore = false;
+	private static final String SIGNED_IN = "signedIn";
 
 	public interface GameHelperListener {
 		void onSignInFailed();
@@ -41,7 +39,7 @@ public class GameHelper {
 
 	/** Connects a player who signed in before. */
 	public void onStart(Activity activity) {
-		if (s_signedInBefore) {
+		if (signedInBefore()) {
 			connected();
 		}
 	}
@@ -52,7 +50,7 @@ public class GameHelper {
 
 	public void reconnectClient() {
 		mClient.setConnected(false);
-		if (s_signedInBefore) {
+		if (signedInBefore()) {
 			connected();
 		} else {
 			beginUserInitiatedSignIn();
@@ -66,7 +64,7 @@ public class GameHelper {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != RC_SIGN_IN) return;
 		if (resultCode == Activity.RESULT_OK) {
-			s_signedInBefore = true;
+			remember(true);
 			connected();
 		} else {
 			mListener.onSignInFailed();
@@ -74,8 +72,17 @@ public class GameHelper {
 	}
 
 	public void signOut() {
-		s_signedInBefore = false;
+		remember(false);
 		mClient.setConnected(false);
+	}
+
+	/** Play Games remembers a player who signed in on this device until they sign out. */
+	private boolean signedInBefore() {
+		return mActivity.getSharedPreferences(SIGNED_IN, 0).getBoolean(SIGNED_IN, false);
+	}
+
+	private void remember(boolean signedIn) {
+		mActivity.getSharedPreferences(SIGNED_IN, 0).edit().putBoolean(SIGNED_IN, signedIn).apply();
 	}
 
 	private void connected() {
