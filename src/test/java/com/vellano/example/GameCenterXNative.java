@@ -12,31 +12,9 @@ import org.robolectric.annotation.Implements;
 public class GameCenterXNative {
 	static boolean s_signedIn = false;
 
-	@Implementation
-	protected static boolean isGameCenterSignedIn() {
-		received("isGameCenterSignedIn");
-		return s_signedIn;
-	}
-
-	@Implementation
-	protected static void onSignIn(boolean success) {
-		s_signedIn = success;
-		received("onSignIn", success);
-	}
-
-	@Implementation
-	protected static void onSignOut(boolean success) {
-		s_signedIn = !success;
-		received("onSignOut", success);
-	}
-
-	@Implementation
-	protected static void onGameCenterRated() {
-		received("onGameCenterRated");
-	}
-
-	@Implementation
-	protected static void onGameCenterLiked() {
-		received("onGameCenterLiked");
-	}
+	@Implementation protected static boolean isGameCenterSignedIn() { received("isGameCenterSignedIn"); return s_signedIn; }
+	@Implementation protected static void onSignIn(boolean success) { s_signedIn = success; received("onSignIn", success); }
+	@Implementation protected static void onSignOut(boolean success) { s_signedIn = !success; received("onSignOut", success); }
+	@Implementation protected static void onGameCenterRated() { received("onGameCenterRated"); }
+	@Implementation protected static void onGameCenterLiked() { received("onGameCenterLiked"); }
 }

@@ -157,17 +157,16 @@ public class IabHelper {
 		}
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+		Purchase purchase = null;
+		IabResult result;
 		try {
-			Purchase purchase = new Purchase(purchaseData);
-			if (!verify(purchaseData, signature)) {
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
-						"Signature verification failed for sku " + purchase.getSku() + "."), purchase);
-				return true;
-			}
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success."), purchase);
-		} catch (JSONException | NullPointerException e) {
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+			purchase = new Purchase(purchaseData == null ? "" : purchaseData);
+			result = verify(purchaseData, signature) ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success.")
+					: new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku() + ".");
+		} catch (JSONException e) {
+			result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
 		}
+		listener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}
 
