@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
 import com.vellano.ParseX.ParseXBridge;
 
@@ -125,6 +126,11 @@ public class ParseXBridgeTest extends GameTest {
 		await("facebookSetAccessToken(<token>)");
 		ParseXBridge.establishAuthentication();
 		await("facebookSetAccessToken(<token>)");
+		// The player logs in on another device; the next start restores that session.
+		ExampleGame.master("PUT", "users/" + ParseXNative.s_objectId, "{'authData':{'facebook':{'id':'10001','access_token':'other-device',"
+				+ "'expiration_date':'2027-01-01T00:00:00.000Z'}}}");
+		ParseUser.become(ParseUser.getCurrentUser().getSessionToken());
+		assertEquals("other-device", ParseFacebookUtils.getSession().getAccessToken());
 		ParseXBridge.doLogoutFromFacebook();
 		await("facebookSetLinked(true, false)");
 		await("facebookLogoutDone(true)");

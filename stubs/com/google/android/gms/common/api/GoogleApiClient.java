@@ -2,14 +2,14 @@
 package com.google.android.gms.common.api;
 
 public class GoogleApiClient {
-	boolean connected;
+	private boolean mConnected;
 
 	public boolean isConnected() {
-		return connected;
+		return mConnected;
 	}
 
 	/** Set by the GameHelper stand-in as the player connects or disconnects. */
 	public void setConnected(boolean connected) {
-		this.connected = connected;
+		mConnected = connected;
 	}
 }
