@@ -31,6 +31,7 @@ public class ParseXBridgeTest extends GameTest {
 		ParseXBridge.setFacebookAppId("1234567890");
 		ParseUser.logOut();
 		ParseXBridge.establishAuthentication();
+		await("parseUserRegistering()");
 		await("parseUserSaveToServerDone(true");
 	}
 
@@ -53,7 +54,8 @@ public class ParseXBridgeTest extends GameTest {
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), ParseXNative.s_objectId);
 		assertEquals(ParseXNative.s_objectId, row().getString("objectId"));
 		ParseXBridge.establishAuthentication();
-		assertEquals("parseUserSetAuthenticated()", await("parseUserSetAuthenticated"));
+		await("parseUserSetAuthenticated()");
+		await("parseUserSaveToServerDone(true");
 	}
 
 	@Test
@@ -69,6 +71,7 @@ public class ParseXBridgeTest extends GameTest {
 		ParseXBridge.establishAuthentication();
 		await("parseUserTempered()");
 		await("parseUserLoginDone(true)");
+		await("parseUserSaveToServerDone(true");
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), ParseXNative.s_objectId);
 	}
 
@@ -126,6 +129,7 @@ public class ParseXBridgeTest extends GameTest {
 		await("facebookSetAccessToken(<token>)");
 		ParseXBridge.establishAuthentication();
 		await("facebookSetAccessToken(<token>)");
+		await("parseUserSaveToServerDone(true");
 		// The player logs in on another device; the next start restores that session.
 		ExampleGame.master("PUT", "users/" + ParseXNative.s_objectId, "{'authData':{'facebook':{'id':'10001','access_token':'other-device',"
 				+ "'expiration_date':'2027-01-01T00:00:00.000Z'}}}");
