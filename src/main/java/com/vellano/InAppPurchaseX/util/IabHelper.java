@@ -173,7 +173,7 @@ public class IabHelper {
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		background(new Runnable() {
 			public void run() {
-				Inventory inventory = new Inventory();
+				final Inventory inventory = new Inventory();
 				int response;
 				try {
 					response = queryPurchases(inventory);
@@ -186,10 +186,9 @@ public class IabHelper {
 					response = IABHELPER_BAD_RESPONSE;
 				}
 				final IabResult result = new IabResult(response, "Inventory refresh.");
-				final Inventory found = inventory;
 				mUiHandler.post(new Runnable() {
 					public void run() {
-						listener.onQueryInventoryFinished(result, found);
+						listener.onQueryInventoryFinished(result, inventory);
 					}
 				});
 			}
