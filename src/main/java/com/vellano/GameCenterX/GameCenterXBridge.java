@@ -28,15 +28,14 @@ public class GameCenterXBridge {
 	private static final int RC_REQUEST = 77778;
 
 	private static GoogleApiClient s_GoogleClient = null;
-	private static GameHelper s_GameHelper = null;
-	private static boolean s_GameHelperReady = false;
+	private static volatile GameHelper s_GameHelper = null;
+	private static volatile boolean s_GameHelperReady = false;
 	/**
 	 * These flags record which screen started a sign-in, so the listener can open that screen once
 	 * sign-in succeeds.
 	 */
 	private static boolean s_FirstTimeSignInLeaderboard = false;
 	private static boolean s_FirstTimeSignInAchievement = false;
-	private static int s_TempScore = 0;
 
 	public static void initGameCenterXBridge(Cocos2dxActivity activity)
 	{
@@ -53,6 +52,7 @@ public class GameCenterXBridge {
 			s_GameHelper.onStop();
 			s_GameHelper = null;
 		}
+		s_GameHelperReady = false;
 
 		s_activity = null;
 	}
@@ -89,9 +89,6 @@ public class GameCenterXBridge {
 
 	public static void setup() {
 		if (s_GameHelper == null) {
-			// Ready is set here, before the helper is built on the UI thread.
-			s_GameHelperReady = true;
-
 			//make the gamehelper run in ui thread.
 			s_activity.get().runOnUiThread(new Runnable() {
 				public void run() {
@@ -100,14 +97,15 @@ public class GameCenterXBridge {
 			});
 
 			// Both runnables run on the UI thread in the order posted, so setup sees the helper
-			// built above.
+			// built above. Ready is set and the helper started only there, once it exists, even
+			// when the game's thread calls setup.
 			s_activity.get().runOnUiThread(new Runnable() {
 				public void run() {
 					s_GameHelper.setup(new GameCenterXBridgeListener());
+					s_GameHelperReady = true;
+					onActivityStart();
 				}
 			});
-
-			onActivityStart();
 		}
 	}
 
@@ -153,17 +151,14 @@ public class GameCenterXBridge {
 		});
 	}
 
-	public static void submitScore(final String leaderboardId, int nScore)
+	public static void submitScore(final String leaderboardId, final int nScore)
 	{
 		if (s_GameHelper == null) return;
-		// Kept in a static so the runnable can read it. A second call before the runnable runs
-		// replaces the value.
-		s_TempScore = nScore;
 
 		s_activity.get().runOnUiThread(new Runnable() {
 			public void run() {
 					if (s_GameHelper.isSignedIn()){
-						Games.Leaderboards.submitScore(s_GameHelper.getApiClient(),leaderboardId,s_TempScore);
+						Games.Leaderboards.submitScore(s_GameHelper.getApiClient(),leaderboardId,nScore);
 					}
 				}
 		});

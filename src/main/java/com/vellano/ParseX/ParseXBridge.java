@@ -131,8 +131,8 @@ public class ParseXBridge {
             	parseUserLoginDone(bSuccess);
             	
             	// The object id is stored before establishAuthentication runs again, so the second
-            	// pass can find local and server ids equal and take the save path. The flag is
-            	// never cleared here, so every later establishAuthentication call also saves.
+            	// pass can find local and server ids equal and take the save path. That path clears
+            	// the flag, so later establishAuthentication calls do not save.
             	if (bSuccess) {
                 	// ログイン直後であることを記録して認証処理をやり直す
                 	s_bFromParseLogin	= true;
@@ -180,10 +180,9 @@ public class ParseXBridge {
 		String	sPlatformLocal		= localParsePlatform();
 		String	sPlatformParse		= parseMe.getString("zPlatform");
 		if (sPlatformParse != null) {
-			// contains() is a substring test. "android" plus local "ios" becomes "android,ios". A
-			// local value that already appears anywhere inside the stored string is not appended
-			// again.
-			if (!sPlatformParse.contains(sPlatformLocal)) {
+			// "android" plus local "ios" becomes "android,ios". A local value that already equals
+			// one of the stored entries is not appended again.
+			if (!Arrays.asList(sPlatformParse.split(",")).contains(sPlatformLocal)) {
 				sPlatformParse	+= "," + sPlatformLocal;
 				parseMe.put("zPlatform", sPlatformParse);
 			}
@@ -197,7 +196,7 @@ public class ParseXBridge {
 		String	sModelLocal		= localParseModel();
 		String	sModelParse		= parseMe.getString("zModel");
 		if (sModelParse != null) {
-			if (!sModelParse.contains(sModelLocal)) {
+			if (!Arrays.asList(sModelParse.split("\\|")).contains(sModelLocal)) {
 				// Models are joined with "|", while platform and language use ",".
 				sModelParse	+= "|" + sModelLocal;
 				parseMe.put("zModel", sModelParse);
@@ -212,7 +211,7 @@ public class ParseXBridge {
 		String	sLanguageLocal		= localParseLanguage();
 		String	sLanguageParse		= parseMe.getString("zLanguage");
 		if (sLanguageParse != null) {
-			if (!sLanguageParse.contains(sLanguageLocal)) {
+			if (!Arrays.asList(sLanguageParse.split(",")).contains(sLanguageLocal)) {
 				sLanguageParse	+= "," + sLanguageLocal;
 				parseMe.put("zLanguage", sLanguageParse);
 			}
@@ -753,6 +752,7 @@ public class ParseXBridge {
 
 					// Parseへのログイン直後のみサーバーへ保存する
 					if (s_bFromParseLogin) {
+						s_bFromParseLogin	= false;
 						saveParseUserToServerInBackground();
 					}
 		        }

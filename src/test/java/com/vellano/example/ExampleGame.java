@@ -176,7 +176,6 @@ public class ExampleGame {
 		await("facebookLogoutDone");
 		System.out.println("== Next start");
 		ParseXBridge.establishAuthentication();
-		await("parseUserSaveToServerDone");
 		game.pause().stop().destroy();
 	}
 }

@@ -6,6 +6,9 @@ import static com.vellano.example.ExampleActivity.CALLS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.android.gms.games.Games;
 import com.vellano.GameCenterX.GameCenterXBridge;
@@ -14,6 +17,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class GameCenterXBridgeTest extends GameTest {
+
+	/** The game's own thread makes the calls; then the UI thread runs what they posted. */
+	private static void onGameThread(Runnable calls) throws InterruptedException {
+		Thread thread = new Thread(calls);
+		thread.start();
+		thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	@Test
 	public void setupWiresTheHelperAndStartStopFollowTheNativeSignIn() {
@@ -83,5 +94,22 @@ public class GameCenterXBridgeTest extends GameTest {
 		assertTrue(CALLS.contains("onSignOut(true)"));
 		GameCenterXBridge.submitScore("board.phase", 9999);
 		assertEquals(Long.valueOf(1200), Games.Leaderboards.scores.get("board.phase"));
+	}
+
+	@Test
+	public void callsFromTheGameThreadReconnectAReturningPlayerAndPostEachScore() throws Exception {
+		GameCenterXBridge.setup();
+		GameCenterXBridge.reSignIn();
+		activity.answer(RESULT_OK);
+		GameCenterXBridge.destroyGameCenterXBridge();
+		GameCenterXBridge.initGameCenterXBridge(activity);
+		onGameThread(GameCenterXBridge::setup);
+		assertEquals(2, CALLS.stream().filter("onSignIn(true)"::equals).count());
+		onGameThread(() -> {
+			GameCenterXBridge.submitScore("board.phase", 7);
+			GameCenterXBridge.submitScore("board.score", 52000);
+		});
+		assertEquals(Long.valueOf(7), Games.Leaderboards.scores.get("board.phase"));
+		assertEquals(Long.valueOf(52000), Games.Leaderboards.scores.get("board.score"));
 	}
 }

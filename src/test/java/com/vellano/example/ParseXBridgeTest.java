@@ -55,7 +55,6 @@ public class ParseXBridgeTest extends GameTest {
 		assertEquals(ParseXNative.s_objectId, row().getString("objectId"));
 		ParseXBridge.establishAuthentication();
 		await("parseUserSetAuthenticated()");
-		await("parseUserSaveToServerDone(true");
 	}
 
 	@Test
@@ -129,6 +128,8 @@ public class ParseXBridgeTest extends GameTest {
 		await("facebookSetAccessToken(<token>)");
 		ParseXBridge.establishAuthentication();
 		await("facebookSetAccessToken(<token>)");
+		// The game saves, which also waits for the new session data to be saved before it.
+		ParseXBridge.doSaveParseUserToServer();
 		await("parseUserSaveToServerDone(true");
 		// The player logs in on another device; the next start restores that session.
 		ExampleGame.master("PUT", "users/" + ParseXNative.s_objectId, "{'authData':{'facebook':{'id':'10001','access_token':'other-device',"
