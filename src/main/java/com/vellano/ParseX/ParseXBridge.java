@@ -413,7 +413,7 @@ public class ParseXBridge {
 					// FacebookIdを取得してリンクする
 					getAndLinkFacebookIdInBackground();
 				} else {
-					Log.d("ParseX", "Facebook login failed.");
+					Log.d(TAG, "Facebook login failed.");
 				}
 
 				// ゲーム側に制御を返す
@@ -740,10 +740,9 @@ public class ParseXBridge {
 			else
 			// ローカルとParseのオブジェクトIDが一致する場合
 			if (sMyParseUserObjectId.equals(currentUser.getObjectId())) {
-				boolean			bAuthenticated			= true;
 				parseUserSetAuthenticated();
 
-		        if (bAuthenticated && bMyFacebookLinked && ParseFacebookUtils.isLinked(currentUser)) {
+		        if (bMyFacebookLinked && ParseFacebookUtils.isLinked(currentUser)) {
 					// Facebookへのアクセストークンを保存
 	        		facebookSetAccessToken(ParseFacebookUtils.getSession().getAccessToken());
 		        }
@@ -897,11 +896,11 @@ public class ParseXBridge {
 		Log.v(TAG, "test1() is called...");
 		ParseUser			currentUser				= ParseUser.getCurrentUser();
 		if (currentUser != null) {
-			String		s_objectId				= currentUser.getObjectId();
-			if (s_objectId == null) {
-				s_objectId	= "None";
+			String		sObjectId				= currentUser.getObjectId();
+			if (sObjectId == null) {
+				sObjectId	= "None";
 			}
-			Log.v(TAG, "My id = " + s_objectId);
+			Log.v(TAG, "My id = " + sObjectId);
 			Log.v(TAG, "session token = " + (currentUser.getSessionToken() != null ? "<set>" : "null"));
 			Log.v(TAG, "isAuthenticated = " + currentUser.isAuthenticated());
 			Log.v(TAG, "ParseAnonymousUtils isLinked  = " + ParseAnonymousUtils.isLinked(currentUser));
