@@ -189,10 +189,10 @@ public class GameCenterXBridge {
 		}
 	}
 
-	public static void increment(final String achievementId,int nScore)
+	public static void increment(final String achievementId,int nSteps)
 	{
 		if (s_GameHelper != null && s_GameHelper.isSignedIn()){
-			Games.Achievements.increment(s_GameHelper.getApiClient(),achievementId,nScore);
+			Games.Achievements.increment(s_GameHelper.getApiClient(),achievementId,nSteps);
 		}
 	}
 
